@@ -220,7 +220,7 @@ public class UDP {
         NetworkInfo networkInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if (!networkInfo.isConnected()) {
             // Without Wi-Fi, fall back to the default hotspot subnet broadcast
-            return InetAddress.getByName("192.168.43.255");
+            return InetAddress.getByName(System.getProperty("broadcast.address", "192.168.43.255"));
         }
         if (subnet) {
             try {
@@ -246,7 +246,7 @@ public class UDP {
             }
         }
         // Any failure in the subnet calculation also ends up here.
-        return InetAddress.getByName("255.255.255.255");
+        return InetAddress.getByName(System.getProperty("broadcast.address", "255.255.255.255"));
     }
 
     private static InetAddress getWiFiIp(Context context) throws Exception {
