@@ -113,7 +113,7 @@ public class HTMLModeActivity extends AppCompatActivity {
                     searchServer();
                     response = createDefaultJson(getString(R.string.msg_failed_connection));
                 } else if (p.getString("image", "null").equals("disabled")) {
-                    response = createDefaultJson(getString(R.string.msg_disabled_transmission));
+                    response = createDefaultJson(getString(R.string.msg_disabled_transmission), false);
                 } else {
                     response = p;
                     // Only an OK, non-disabled reply updates this timestamp, and the timestamp

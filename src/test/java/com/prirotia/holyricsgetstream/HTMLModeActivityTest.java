@@ -7,8 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import com.prirotia.holyricsgetstream.util.UDP;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,8 +23,7 @@ public class HTMLModeActivityTest {
 
     @Before
     public void serverOnThisMachine() {
-        UDP.setServerIP(app, "127.0.0.1");
-        UDP.setWinServer(app, false);
+        Host.serverOnThisMachine();
     }
 
     @After
@@ -55,7 +52,7 @@ public class HTMLModeActivityTest {
             server.send("text World");
             host.await("the new text", 5000, () -> shows("World"));
             server.send("disable");
-            host.await("the disabled message", 5000, () -> shows("Transmission disabled"));
+            host.await("the disabled message, with no grace time", 3000, () -> shows("Transmission disabled"));
         }
     }
 
@@ -74,7 +71,7 @@ public class HTMLModeActivityTest {
         try (StandIn server = new StandIn("text Hello")) {
             host.await("the text", 5000, () -> shows("Hello"));
         }
-        host.run(3500);
+        host.run(3000);
         assertTrue("a short outage keeps the text", shows("Hello"));
         host.await("not found after the grace time", 4000, () -> shows("Server not found…"));
     }

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.prirotia.holyricsgetstream.util.UDP;
 import com.prirotia.holyricsgetstream.webservice.HolyricsWS;
 
 import org.robolectric.Robolectric;
@@ -40,6 +41,14 @@ class Host {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The server IP set to 127.0.0.1, not Windows, as a user would in Settings.
+     */
+    static void serverOnThisMachine() {
+        UDP.setServerIP(RuntimeEnvironment.getApplication(), "127.0.0.1");
+        UDP.setWinServer(RuntimeEnvironment.getApplication(), false);
     }
 
     @SuppressWarnings("unchecked")

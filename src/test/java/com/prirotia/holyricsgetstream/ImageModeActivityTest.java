@@ -37,8 +37,7 @@ public class ImageModeActivityTest {
 
     @Before
     public void serverOnThisMachine() {
-        UDP.setServerIP(app, "127.0.0.1");
-        UDP.setWinServer(app, false);
+        Host.serverOnThisMachine();
     }
 
     @After
@@ -66,6 +65,24 @@ public class ImageModeActivityTest {
         return status.getVisibility() == View.VISIBLE ? status.getText().toString() : "";
     }
 
+    /**
+     * The image shown follows the stand-in's slides: a new image, "same", "disabled" and back.
+     */
+    static void followsTheSlides(Host host, StandIn server, ImageView image, TextView status) throws Exception {
+        server.send("image " + IMAGE_WIDE);
+        host.await("the image", 5000, () -> shown(image).equals("320x180 alpha 1.0"));
+        Drawable drawable = image.getDrawable();
+        host.run(1000);
+        assertSame("same keeps it", drawable, image.getDrawable());
+        server.send("image " + IMAGE_ICON);
+        host.await("the new image", 5000, () -> shown(image).equals("96x96 alpha 1.0"));
+        server.send("disable");
+        host.await("the disabled message", 5000, () -> status(status).equals("Transmission disabled"));
+        assertTrue(shown(image).startsWith("240x180"));
+        server.send("enable");
+        host.await("the image again", 5000, () -> shown(image).equals("96x96 alpha 1.0") && status(status).isEmpty());
+    }
+
     @Test
     public void showsEachNewImageAndTheDisabledMessage() throws Exception {
         try (StandIn server = new StandIn()) {
@@ -73,18 +90,7 @@ public class ImageModeActivityTest {
             host.await("the dimmed placeholder", 3000, () -> image.getDrawable() != null);
             host.run(500);
             assertEquals("240x180 alpha 0.2", shown(image));
-            server.send("image " + IMAGE_WIDE);
-            host.await("the image", 5000, () -> shown(image).equals("320x180 alpha 1.0"));
-            Drawable drawable = image.getDrawable();
-            host.run(1000);
-            assertSame("same keeps it", drawable, image.getDrawable());
-            server.send("image " + IMAGE_ICON);
-            host.await("the new image", 5000, () -> shown(image).equals("96x96 alpha 1.0"));
-            server.send("disable");
-            host.await("the disabled message", 5000, () -> status(status).equals("Transmission disabled"));
-            assertTrue(shown(image).startsWith("240x180"));
-            server.send("enable");
-            host.await("the image again", 5000, () -> shown(image).equals("96x96 alpha 1.0") && status(status).isEmpty());
+            followsTheSlides(host, server, image, status);
         }
     }
 

@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.prirotia.holyricsgetstream.model.enums.EnumStreamMode;
-import com.prirotia.holyricsgetstream.util.UDP;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +34,7 @@ public class Launcher {
     @Test
     public void launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        UDP.setServerIP(context, "127.0.0.1");
-        UDP.setWinServer(context, false);
+        Host.serverOnThisMachine();
         String mode = System.getProperty("launch.mode", "");
         if (!mode.isEmpty()) {
             EnumStreamMode.setDefault(context, EnumStreamMode.valueOf(mode).code);
