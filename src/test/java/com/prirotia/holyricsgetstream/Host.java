@@ -83,14 +83,9 @@ class Host {
             start(next);
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
-            ActivityController<? extends Activity> controller = stack.get(i);
-            if (controller.get().isFinishing()) {
+            if (stack.get(i).get().isFinishing()) {
                 boolean wasTop = i == stack.size() - 1;
-                if (wasTop) {
-                    controller.pause().stop();
-                }
-                controller.destroy();
-                stack.remove(i);
+                destroy(i, wasTop);
                 if (wasTop && !stack.isEmpty()) {
                     stack.get(stack.size() - 1).restart().resume();
                 }
@@ -124,13 +119,19 @@ class Host {
      * Destroys what is left, so that no stream loop outlives its test.
      */
     void close() {
-        for (int i = stack.size() - 1; i >= 0; i--) {
-            ActivityController<? extends Activity> controller = stack.get(i);
-            if (i == stack.size() - 1) {
-                controller.pause().stop();
-            }
-            controller.destroy();
+        for (int i = stack.size() - 1, top = i; i >= 0; i--) {
+            destroy(i, i == top);
         }
-        stack.clear();
+    }
+
+    /**
+     * Takes the activity at i down as Android would; one below the top is already stopped.
+     */
+    private void destroy(int i, boolean resumed) {
+        ActivityController<? extends Activity> controller = stack.remove(i);
+        if (resumed) {
+            controller.pause().stop();
+        }
+        controller.destroy();
     }
 }
