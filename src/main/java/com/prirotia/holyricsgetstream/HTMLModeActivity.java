@@ -28,7 +28,9 @@ import org.json.JSONObject;
 public class HTMLModeActivity extends AppCompatActivity {
 
     private WebView webView;
-    private boolean exit;
+    private volatile boolean exit;
+    private Runnable polling;
+    private Thread thread;
     private long lastTimeSuccess;
     public boolean defaultHTML = true;
     private AButtonMoreOptions moreOptions;
@@ -52,7 +54,7 @@ public class HTMLModeActivity extends AppCompatActivity {
             defaultHTML = getIntent().getBooleanExtra("default-html", true);
             // The polling loop runs until exit is set. Each pass blocks on the network call and
             // then pauses 100 ms, so one cycle takes the call time plus 100 ms.
-            Thread thread = new Thread(new Runnable() {
+            thread = new Thread(polling = new Runnable() {
                 @Override
                 public void run() {
                     while (!exit) {
@@ -61,8 +63,8 @@ public class HTMLModeActivity extends AppCompatActivity {
                     }
                 }
             });
-            // Only onCreate starts this thread. The exit flag is set by onStop, onDestroy, the
-            // exit dialog and the more-options callback.
+            // onCreate starts this thread and onRestart starts it again. The exit flag is set by
+            // onStop, onDestroy, the exit dialog and the more-options callback.
             thread.setDaemon(true);
             thread.start();
         } catch (Exception ex) {
@@ -185,6 +187,21 @@ public class HTMLModeActivity extends AppCompatActivity {
     protected void onDestroy() {
         this.exit = true;
         super.onDestroy();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // onStop ended the polling loop, unless it has not seen exit yet and so goes on, and the
+        // more-options hide timer.
+        boolean ended = !thread.isAlive();
+        exit = false;
+        if (ended) {
+            thread = new Thread(polling);
+            thread.setDaemon(true);
+            thread.start();
+        }
+        moreOptions.setup();
     }
 
     @Override

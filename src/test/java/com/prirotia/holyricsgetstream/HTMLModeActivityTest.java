@@ -3,6 +3,7 @@ package com.prirotia.holyricsgetstream;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
@@ -61,6 +62,19 @@ public class HTMLModeActivityTest {
         try (StandIn server = new StandIn("text Hello", "text2 Second")) {
             start(false);
             host.await("the secondary text", 5000, () -> shows("Second"));
+        }
+    }
+
+    @Test
+    public void pollingGoesOnWhenTheScreenComesBack() throws Exception {
+        try (StandIn server = new StandIn("text Hello")) {
+            start(true);
+            host.await("the text", 5000, () -> shows("Hello"));
+            Activity other = host.start(SettingsActivity.class);
+            host.run(1000);
+            other.finish();
+            server.send("text World");
+            host.await("the new text after coming back", 5000, () -> shows("World"));
         }
     }
 
