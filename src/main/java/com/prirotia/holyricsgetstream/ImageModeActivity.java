@@ -31,7 +31,7 @@ public class ImageModeActivity extends AppCompatActivity {
      * Loop condition for both polling tasks and for the more-options hide timer. It is cleared
      * only in onDestroy and the more-options callback.
      */
-    private boolean visible;
+    private volatile boolean visible;
     /**
      * Dim level used for the placeholder image and for frames received while update is "1".
      */

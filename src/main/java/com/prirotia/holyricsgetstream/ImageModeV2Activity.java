@@ -30,7 +30,7 @@ public class ImageModeV2Activity extends AppCompatActivity {
     /**
      * Loop condition for the TCP polling loop and the more-options hide timer.
      */
-    private boolean visible;
+    private volatile boolean visible;
     private boolean isWidescreen;
     private ImageView imageView;
     private TextView textViewStatus;
@@ -177,6 +177,7 @@ public class ImageModeV2Activity extends AppCompatActivity {
                         // used on the next try.
                         String ip = WebServiceUtils.getIp(ImageModeV2Activity.this);
                         tcpRequest.run(ip);
+                        attempts = 0;
                     } catch (Exception e) {
                         searchServer();
                         attempts++;

@@ -105,6 +105,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     @Override
     public void onBackPressed() {
         EnumStreamMode.getDefault(this).openStreamActivity(this);
+        finish();
     }
 
     private void changeStreamMode() {

@@ -19,8 +19,8 @@ public class DialogAttentionUtils implements Runnable {
 
     private final Context context;
     /**
-     * Blocks stacked dialogs: set before posting, cleared in the worker's finally so a failure
-     * still allows the next call.
+     * Blocks stacked dialogs: set before posting, cleared in the worker's finally, or when the
+     * dialog fails before the worker starts, so a failure still allows the next call.
      */
     private static boolean attention;
 
@@ -82,10 +82,19 @@ public class DialogAttentionUtils implements Runnable {
         }).start();
     }
 
-    public static void attention(Context context) {
+    public static void attention(final Context context) {
         if(!attention) {
             attention = true;
-            Utils.runOnUIThread(new DialogAttentionUtils(context));
+            Utils.runOnUIThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        new DialogAttentionUtils(context).run();
+                    } catch (Exception e) {
+                        attention = false;
+                    }
+                }
+            });
         }
     }
   

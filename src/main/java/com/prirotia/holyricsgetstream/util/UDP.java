@@ -227,7 +227,13 @@ public class UDP {
                 InetAddress ip = getWiFiIp(context);
                 NetworkInterface networkInterface = NetworkInterface.getByInetAddress(ip);
                 List<InterfaceAddress> list = networkInterface.getInterfaceAddresses();
-                int len = list.get(list.size() == 1 ? 0 : 1).getNetworkPrefixLength();
+                int len = 0;
+                // The prefix is the one of the Wi-Fi IPv4 address itself, wherever it is listed.
+                for (InterfaceAddress address : list) {
+                    if (address.getAddress().equals(ip)) {
+                        len = address.getNetworkPrefixLength();
+                    }
+                }
                 byte[] bytes = ip.getAddress();
                 StringBuilder sb = new StringBuilder(32);
                 for (byte b : bytes) {

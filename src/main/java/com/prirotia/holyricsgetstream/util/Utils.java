@@ -103,19 +103,19 @@ public class Utils {
     }
 
     /**
-     * Null arrays and null entries are skipped. An exception from one close ends the loop and is
-     * swallowed.
+     * Null arrays and null entries are skipped. An exception from one close is swallowed and the
+     * rest are still closed.
      */
     public static void close(Closeable... closeables) {
-        try {
-            if (closeables != null) {
-                for (Closeable closeable : closeables) {
+        if (closeables != null) {
+            for (Closeable closeable : closeables) {
+                try {
                     if (closeable != null) {
                         closeable.close();
                     }
+                } catch (Exception ex) {
                 }
             }
-        } catch (Exception ex) {
         }
     }
 
