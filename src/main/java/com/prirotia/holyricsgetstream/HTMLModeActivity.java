@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import com.prirotia.holyricsgetstream.util.DialogAttentionUtils;
 import com.prirotia.holyricsgetstream.util.UDP;
 import com.prirotia.holyricsgetstream.util.Utils;
+import com.prirotia.holyricsgetstream.util.Values;
 import com.prirotia.holyricsgetstream.util.tcprequest.AButtonMoreOptions;
 import com.prirotia.holyricsgetstream.webservice.ConnectionFailedException;
 import com.prirotia.holyricsgetstream.webservice.HolyricsWS;
@@ -41,14 +42,15 @@ public class HTMLModeActivity extends AppCompatActivity {
         // each creation starts from a fresh page.
         super.onCreate(null);
         setContentView(R.layout.activity_html_view);
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         webView = (WebView) findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         setupMoreOptions();
         try {
             webView.setBackgroundColor(Color.BLACK);
-            webView.loadUrl("file:///android_asset/stream-text-model.html");
+            webView.loadUrl(Values.HTML_STREAM_URL_ASSET);
             // If the extra is absent it defaults to true, which sends "secondary" = false in every
             // request.
             defaultHTML = getIntent().getBooleanExtra("default-html", true);
@@ -59,7 +61,7 @@ public class HTMLModeActivity extends AppCompatActivity {
                 public void run() {
                     while (!exit) {
                         refresh();
-                        Utils.sleep(100);
+                        Utils.sleep(Values.SLEEP_HTML_REFRESH);
                     }
                 }
             });
@@ -176,7 +178,7 @@ public class HTMLModeActivity extends AppCompatActivity {
      * success show the message at once.
      */
     private Pack createDefaultJson(String msg, boolean checkError) {
-        return checkError && (System.currentTimeMillis() - lastTimeSuccess <= 5_000) ? null : Pack.create(true).put("type", "TEXT").put("cont", "Arial").put("text", msg);
+        return checkError && (System.currentTimeMillis() - lastTimeSuccess <= Values.HTML_ERROR_DELAY) ? null : Pack.create(true).put("type", "TEXT").put("cont", "Arial").put("text", msg);
     }
 
     private Pack createDefaultJson(String msg) {

@@ -11,6 +11,7 @@ import android.widget.RadioButton;
 
 import com.prirotia.holyricsgetstream.model.enums.EnumStreamMode;
 import com.prirotia.holyricsgetstream.util.Utils;
+import com.prirotia.holyricsgetstream.util.Values;
 
 /**
  * Shows a stream-mode chooser on launch that picks the highlighted mode by itself when a countdown
@@ -80,12 +81,11 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
-        // The first launch waits longer, 4 * 2 + 2 = 10 seconds; later launches wait 4.
-        int countdown = 4;
+        // The first launch waits longer, 10 seconds; later launches wait 4.
+        int countdown = Values.MODE_CHOOSER_DELAY_SEC;
         if (Utils.EnumKeyList.FIRST_OPEN.getBooleanKey(this, true)) {
             Utils.EnumKeyList.FIRST_OPEN.setBooleanKey(this, false);
-            countdown *= 2;
-            countdown += 2;
+            countdown = Values.MODE_CHOOSER_DELAY_SEC_FIRST_OPEN;
         }
         startCountdownDialog(dialog, button, countdown);
         dialog.show();

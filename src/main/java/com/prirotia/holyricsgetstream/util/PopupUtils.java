@@ -61,7 +61,7 @@ public class PopupUtils {
                                 } else {
                                     String ip;
                                     if(pos == 0) {
-                                        ip = "automatic";
+                                        ip = UDP.AUTOMATIC;
                                     } else {
                                         ip = servers.get(pos - 1).ip;
                                     }

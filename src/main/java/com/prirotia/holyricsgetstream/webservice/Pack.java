@@ -94,11 +94,11 @@ public class Pack {
     }
 
     public boolean isOk() {
-        return Boolean.parseBoolean(String.valueOf(map.get("key_ok")));
+        return Boolean.parseBoolean(String.valueOf(map.get(KEY_OK)));
     }
 
     public String error() {
-        Object val = map.get("key_error");
+        Object val = map.get(KEY_ERROR);
         return val == null ? "" : String.valueOf(val);
     }
 }
