@@ -45,7 +45,7 @@ public class HTMLModeActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         setupMoreOptions();
         try {
@@ -110,7 +110,7 @@ public class HTMLModeActivity extends AppCompatActivity {
             Pack response = null;
             try {
                 // "secondary" is the inverse of defaultHTML.
-                Pack p = Pack.create(true).put("type", "html-mode").put("secondary", defaultHTML ? false : true);
+                Pack p = Pack.create(true).put("type", "html-mode").put("secondary", !defaultHTML);
                 String json = HolyricsWS.getInstance(this).getStreaming(p.toJSon());
                 p = Pack.create(json);
                 if (!p.isOk()) {

@@ -62,9 +62,9 @@ public class ImageModeActivity extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         isWidescreen = Utils.isWidescreen(this);
         visible = true;
-        imageView = (ImageView) findViewById(R.id.imageView);
-        textViewStatus = (TextView) findViewById(R.id.textView);
-        textViewContent = (TextView) findViewById(R.id.textViewContent);
+        imageView = findViewById(R.id.imageView);
+        textViewStatus = findViewById(R.id.textView);
+        textViewContent = findViewById(R.id.textViewContent);
         setupMoreOptions();
         // The placeholder is loaded off the UI thread. Polling starts only in onPostExecute, so
         // defaultDrawable is set before any progress handler uses it.

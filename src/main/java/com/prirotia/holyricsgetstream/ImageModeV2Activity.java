@@ -53,9 +53,9 @@ public class ImageModeV2Activity extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         isWidescreen = Utils.isWidescreen(this);
         visible = true;
-        imageView = (ImageView) findViewById(R.id.imageView);
-        textViewStatus = (TextView) findViewById(R.id.textView);
-        textViewContent = (TextView) findViewById(R.id.textViewContent);
+        imageView = findViewById(R.id.imageView);
+        textViewStatus = findViewById(R.id.textView);
+        textViewContent = findViewById(R.id.textViewContent);
         setupMoreOptions();
         new AsyncTask<Void, Void, Void>() {
             @Override

@@ -41,7 +41,7 @@ public class DialogAttentionUtils implements Runnable {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         final Dimension d = UtilsUI.getScreenSize(context);
-        final ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
+        final ImageView imageView = view.findViewById(R.id.imageView);
         // Square, sized to the shorter screen side.
         imageView.setLayoutParams(new RelativeLayout.LayoutParams(Math.min(d.width, d.height), Math.min(d.width, d.height)));
 

@@ -227,7 +227,7 @@ public class ListItemChooser<T> {
                 // Inflate only when there is no recycled row to reuse.
                 view = inflater.inflate(R.layout.item_list_single, null);
             }
-            TextView tv = (TextView) view.findViewById(android.R.id.text1);
+            TextView tv = view.findViewById(android.R.id.text1);
             if (renderer != null) {
                 try {
                     // A failing renderer leaves the row's text as it was inflated or recycled.
