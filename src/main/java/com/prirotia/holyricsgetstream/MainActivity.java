@@ -54,13 +54,13 @@ public class MainActivity extends AppCompatActivity {
         button.setOnClickListener(new View.OnClickListener() {
             // Guards against a second run: the countdown always calls performClick at the end,
             // even when the user already pressed OK.
-            private volatile boolean flag;
+            private volatile boolean clicked;
 
             @Override
             public void onClick(View view) {
                 try {
-                    if (!flag) {
-                        flag = true;
+                    if (!clicked) {
+                        clicked = true;
                         dialog.dismiss();
                         // IMAGE is used if no radio button is checked.
                         EnumStreamMode enumStreamMode = EnumStreamMode.IMAGE;

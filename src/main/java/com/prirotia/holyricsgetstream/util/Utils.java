@@ -19,9 +19,9 @@ public class Utils {
     /**
      * An interrupt ends the sleep early and is not passed on.
      */
-    public static void sleep(int longtime) {
+    public static void sleep(int millis) {
         try {
-            Thread.sleep(longtime);
+            Thread.sleep(millis);
         } catch (Exception ex) {
         }
     }

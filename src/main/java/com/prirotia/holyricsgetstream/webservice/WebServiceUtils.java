@@ -11,11 +11,11 @@ public class WebServiceUtils {
      * Throws when no IP has been stored, before any request is built.
      */
     public static String getIp(Context context) throws ConnectionFailedException {
-        String _return = Utils.EnumKeyList.WEBSERVICE_IP.getKey(context, "");
-        if (_return.isEmpty()) {
+        String ip = Utils.EnumKeyList.WEBSERVICE_IP.getKey(context, "");
+        if (ip.isEmpty()) {
             throw new ConnectionFailedException();
         }
-        return _return;
+        return ip;
     }
 
     public static int getPort(Context context) {
